@@ -12,8 +12,10 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -126,7 +128,7 @@ public class UnityWebPlayerTest {
             zip.putNextEntry(new ZipEntry("MacOS/"));
             zip.putNextEntry(new ZipEntry("MacOS/Unity Web Player"));
             byte[] executable = new byte[executableSize];
-            new java.util.Random(1).nextBytes(executable);
+            new Random(1).nextBytes(executable);
             zip.write(executable);
         }
         return bytes.toByteArray();
@@ -210,7 +212,7 @@ public class UnityWebPlayerTest {
         host("Mac OS X", "context=mac", "installer=" + url + "plugin.zip");
         assertEquals("unityObject.javaInstallDone(mac, true, )", told("unityObject.javaInstallDone(mac"));
         File contents = new File(home.getRoot(), "Library/Internet Plug-ins/Unity Web Player.plugin/Contents");
-        assertEquals("<plist/>", new String(java.nio.file.Files.readAllBytes(new File(contents, "Info.plist").toPath()), "UTF-8"));
+        assertEquals("<plist/>", new String(Files.readAllBytes(new File(contents, "Info.plist").toPath()), "UTF-8"));
         assertFalse(new File(contents, "Info.plist").canExecute());
         File executable = new File(contents, "MacOS/Unity Web Player");
         assertEquals(16, executable.length());
