@@ -322,7 +322,7 @@ public class UnityWebPlayer extends Applet implements Runnable {
             URL url = getURL(filename);
             if (url != null) {
                 try {
-                    ret = ImageIO.read(url.openStream());
+                    ret = ImageIO.read(url);
                 } catch (IOException ioe) {
                     System.out.println("Failed to load " + key + " from: " + url);
                 }
@@ -414,6 +414,8 @@ public class UnityWebPlayer extends Applet implements Runnable {
     private void downloadAndUnzip() {
         final int bufSize = 65536;
         File temp = null;
+        ZipInputStream zis = null;
+        BufferedOutputStream dest = null;
         try {
             userhome = System.getProperty("user.home");
             temp = createTempDir();
@@ -422,21 +424,24 @@ public class UnityWebPlayer extends Applet implements Runnable {
             int totalSize = conn.getContentLength();
             InputStream is = conn.getInputStream();
             InputStream zipInputStream = null;
-            ZipInputStream zis = new ZipInputStream(is);
+            zis = new ZipInputStream(is);
             int totalBytesRead = 0;
             ZipEntry entry = null;
-            while ((entry = zis.getNextEntry()) != null && state == STATE_DOWNLOADING) {
+            while (state == STATE_DOWNLOADING && (entry = zis.getNextEntry()) != null) {
                 long compressedSize = entry.getCompressedSize();
                 long size = entry.getSize();
                 byte[] buf = new byte[bufSize];
                 int len = 0;
                 String path = temp.getPath() + "/" + entry.getName();
+                if (!new File(path).getCanonicalPath().startsWith(temp.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Invalid entry: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     File dir = new File(path);
                     dir.mkdirs();
                 } else {
                     FileOutputStream fos = new FileOutputStream(path);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos, bufSize);
+                    dest = new BufferedOutputStream(fos, bufSize);
                     while ((len = zis.read(buf, 0, bufSize)) != -1 && state == STATE_DOWNLOADING) {
                         dest.write(buf, 0, len);
                         totalBytesRead += len * compressedSize / size;
@@ -465,8 +470,11 @@ public class UnityWebPlayer extends Applet implements Runnable {
                     state = STATE_INSTALLING;
                 }
                 File plugin = new File(userhome + "/Library/Internet Plug-ins/Unity Web Player.plugin/Contents");
+                deleteDir(plugin);
                 plugin.mkdirs();
-                temp.renameTo(plugin);
+                if (!temp.renameTo(plugin)) {
+                    throw new IOException("Install failed.");
+                }
                 synchronized (this) {
                     state = STATE_SUCCEEDED;
                     progress = 1F;
@@ -483,6 +491,15 @@ public class UnityWebPlayer extends Applet implements Runnable {
                 message = e.getMessage();
                 progress = 0F;
             }
+            try {
+                if (dest != null) {
+                    dest.close();
+                }
+                if (zis != null) {
+                    zis.close();
+                }
+            } catch (IOException ioe) {
+            }
         } finally {
             if (state == STATE_FAILED) {
                 if (temp != null) {
@@ -498,12 +515,14 @@ public class UnityWebPlayer extends Applet implements Runnable {
 
     private File download() {
         File file = null;
+        InputStream is = null;
+        FileOutputStream os = null;
         try {
             URLConnection conn = installerUrl.openConnection();
             int totalSize = conn.getContentLength();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             file = File.createTempFile("UnityWebPlayer", ".exe");
-            FileOutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             state = STATE_DOWNLOADING;
             byte buf[] = new byte[65536];
             int totalBytesRead = 0;
@@ -543,6 +562,15 @@ public class UnityWebPlayer extends Applet implements Runnable {
                 state = STATE_FAILED;
                 message = e.getMessage();
                 progress = 0F;
+            }
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ioe) {
             }
             if (file != null) {
                 file.delete();

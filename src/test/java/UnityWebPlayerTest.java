@@ -78,12 +78,14 @@ public class UnityWebPlayerTest {
                     exchange.sendResponseHeaders(200, zip.length);
                     body.write(zip);
                 } else if (path.equals("/slow.zip")) {
-                    byte[] zip = pluginZip(1 << 20);
+                    byte[] zip = pluginZip(16 << 20);
                     exchange.sendResponseHeaders(200, zip.length);
-                    slowStarted.countDown();
                     for (int i = 0; i < zip.length; i += 16384) {
                         body.write(zip, i, Math.min(16384, zip.length - i));
                         body.flush();
+                        if (i == 256 * 1024) {
+                            slowStarted.countDown();
+                        }
                         Thread.sleep(20);
                     }
                 } else {
@@ -202,7 +204,7 @@ public class UnityWebPlayerTest {
         Browser browser = host("Mac OS X", "context=abort", "installer=" + url + "slow.zip");
         told("unityObject.appletStarted(abort)");
         assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        EventQueue.invokeAndWait(browser::close);
+        EventQueue.invokeLater(browser::close);
         assertEquals("unityObject.javaInstallDone(abort, false, Aborted)", told("unityObject.javaInstallDone(abort"));
         assertFalse(new File(home.getRoot(), "Library/Internet Plug-ins").exists());
     }
@@ -217,6 +219,12 @@ public class UnityWebPlayerTest {
         File executable = new File(contents, "MacOS/Unity Web Player");
         assertEquals(16, executable.length());
         assertTrue(executable.canExecute());
+        assertEquals(0, temp().list().length);
+
+        Files.write(new File(contents, "Info.plist").toPath(), "old".getBytes("UTF-8"));
+        host("Mac OS X", "context=again", "installer=" + url + "plugin.zip");
+        assertEquals("unityObject.javaInstallDone(again, true, )", told("unityObject.javaInstallDone(again"));
+        assertEquals("<plist/>", new String(Files.readAllBytes(new File(contents, "Info.plist").toPath()), "UTF-8"));
         assertEquals(0, temp().list().length);
 
         host("Mac OS X", "context=mac404", "installer=" + url + "missing.zip");
