@@ -67,7 +67,6 @@ public class UnityWebPlayer extends Applet implements Runnable {
     private String lastError;
 
     @Override
-    @SuppressWarnings("rawtypes")
     public void init() {
         try {
             state = STATE_INITIALIZING;
@@ -81,7 +80,7 @@ public class UnityWebPlayer extends Applet implements Runnable {
             addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentResized(ComponentEvent evt) {
-                    ((UnityWebPlayer)(evt.getComponent())).recreateBackBuffer();
+                    ((UnityWebPlayer)evt.getComponent()).recreateBackBuffer();
                 }
             });
 
@@ -340,7 +339,6 @@ public class UnityWebPlayer extends Applet implements Runnable {
         return ret;
     }
 
-    @SuppressWarnings("rawtypes")
     private void unityObjectCall(String funcName, Object[] args) {
         try {
             JSObject win = JSObject.getWindow(this);
@@ -423,7 +421,6 @@ public class UnityWebPlayer extends Applet implements Runnable {
             URLConnection conn = installerUrl.openConnection();
             int totalSize = conn.getContentLength();
             InputStream is = conn.getInputStream();
-            InputStream zipInputStream = null;
             zis = new ZipInputStream(is);
             int totalBytesRead = 0;
             ZipEntry entry = null;
