@@ -139,12 +139,12 @@ public class UnityWebPlayer extends Applet implements Runnable {
 
     @Override
     public void destroy() {
-        String e = "";
+        String code = "";
         if (state != STATE_SUCCEEDED && state != STATE_INSTALLING) {
             if (lastError != "") {
-                e = lastError;
+                code = lastError;
             } else {
-                e = "Aborted";
+                code = "Aborted";
             }
             state = STATE_FAILED;
         }
@@ -154,7 +154,7 @@ public class UnityWebPlayer extends Applet implements Runnable {
             } catch (InterruptedException ie) {
             }
         }
-        notifyDone(state == STATE_SUCCEEDED, e);
+        notifyDone(state == STATE_SUCCEEDED, code);
     }
 
     @Override
@@ -624,13 +624,13 @@ public class UnityWebPlayer extends Applet implements Runnable {
                     }
                     case 1: {
                         int value = (data[1] & 0xFF) | ((data[2] & 0xFF) << 8) | ((data[3] & 0xFF) << 16) | ((data[4] & 0xFF) << 24);
-                        float value2 = Float.intBitsToFloat(value);
-                        if (value2 > 1F) {
-                            value2 = 1F;
-                        } else if (value2 < 0F) {
-                            value2 = 0F;
+                        float installProgress = Float.intBitsToFloat(value);
+                        if (installProgress > 1F) {
+                            installProgress = 1F;
+                        } else if (installProgress < 0F) {
+                            installProgress = 0F;
                         }
-                        progress = progressRatio + (value2 * (1F - progressRatio));
+                        progress = progressRatio + (installProgress * (1F - progressRatio));
                         repaint();
                         break;
                     }
