@@ -424,13 +424,14 @@ public class UnityWebPlayer extends Applet implements Runnable {
             zis = new ZipInputStream(is);
             int totalBytesRead = 0;
             ZipEntry entry = null;
+            String tempPath = temp.getCanonicalPath() + File.separator;
             while (state == STATE_DOWNLOADING && (entry = zis.getNextEntry()) != null) {
                 long compressedSize = entry.getCompressedSize();
                 long size = entry.getSize();
                 byte[] buf = new byte[bufSize];
                 int len = 0;
                 String path = temp.getPath() + "/" + entry.getName();
-                if (!new File(path).getCanonicalPath().startsWith(temp.getCanonicalPath() + File.separator)) {
+                if (!new File(path).getCanonicalPath().startsWith(tempPath)) {
                     throw new IOException("Invalid entry: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
